@@ -69,11 +69,12 @@ public class MainActivityTest {
         return view().getWebViewClient().shouldOverrideUrlLoading(WebViewManager.getWebView(), url);
     }
 
-    private Intent started(String action, String url) {
+    /** Follows a link that must leave the view, and checks the intent that the app starts for it. */
+    private void opens(String action, String url) {
+        assertTrue(follow(url));
         Intent intent = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(action, intent.getAction());
         assertEquals(Uri.parse(url), intent.getData());
-        return intent;
     }
 
     @Test
@@ -118,17 +119,14 @@ public class MainActivityTest {
     @Test
     public void phoneAndMailOpenTheirApps() {
         start();
-        assertTrue(follow("tel:+989121234567"));
-        started(Intent.ACTION_DIAL, "tel:+989121234567");
-        assertTrue(follow("mailto:info@shop.example"));
-        started(Intent.ACTION_VIEW, "mailto:info@shop.example");
+        opens(Intent.ACTION_DIAL, "tel:+989121234567");
+        opens(Intent.ACTION_VIEW, "mailto:info@shop.example");
     }
 
     @Test
     public void storeLinksLeaveButMainDomainPagesStay() {
         start();
-        assertTrue(follow("https://app.shop.example/download"));
-        started(Intent.ACTION_VIEW, "https://app.shop.example/download");
+        opens(Intent.ACTION_VIEW, "https://app.shop.example/download");
 
         assertFalse(follow("https://shop.example/cart"));
         assertFalse(follow("https://www.shop.example/product/12"));
@@ -139,8 +137,7 @@ public class MainActivityTest {
     @Test
     public void paymentOpensInTheBrowser() {
         start();
-        assertTrue(follow("https://ipg.shaparak.ir/pay?id=7"));
-        started(Intent.ACTION_VIEW, "https://ipg.shaparak.ir/pay?id=7");
+        opens(Intent.ACTION_VIEW, "https://ipg.shaparak.ir/pay?id=7");
     }
 
     @Test
@@ -164,15 +161,13 @@ public class MainActivityTest {
     @Test
     public void socialLinkFallsBackToTheBrowser() {
         start();
-        assertTrue(follow("https://www.instagram.com/shop"));
-        started(Intent.ACTION_VIEW, "https://www.instagram.com/shop");
+        opens(Intent.ACTION_VIEW, "https://www.instagram.com/shop");
     }
 
     @Test
     public void otherSitesOpenInTheBrowserAndEmptyLinksStay() {
         start();
-        assertTrue(follow("http://news.example.org/a"));
-        started(Intent.ACTION_VIEW, "http://news.example.org/a");
+        opens(Intent.ACTION_VIEW, "http://news.example.org/a");
         assertFalse(follow(""));
         assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
