@@ -78,7 +78,17 @@ public class WebViewManager {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-                WebView newWebView = webView;
+                // The popup's page loads in the main view, through its link rules
+                WebView newWebView = new WebView(view.getContext());
+                newWebView.setWebViewClient(new WebViewClient() {
+                    @Override
+                    public boolean shouldOverrideUrlLoading(WebView popup, String url) {
+                        if (!view.getWebViewClient().shouldOverrideUrlLoading(view, url)) {
+                            view.loadUrl(url);
+                        }
+                        return true;
+                    }
+                });
                 WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
                 transport.setWebView(newWebView);
                 resultMsg.sendToTarget();
@@ -120,7 +130,7 @@ public class WebViewManager {
                 }
                 
                 // Check if it's a social media link
-                if (isSocialMediaLink(url)) {
+                if (isSocialMediaLink(url) && !isMainDomain(Uri.parse(url).getHost())) {
                     openSocialMediaLink(url, finalActivity);
                     return true;
                 }
@@ -297,7 +307,7 @@ public class WebViewManager {
             try {
                 Intent intent = activity.getPackageManager().getLaunchIntentForPackage(packageName);
                 if (intent != null) {
-                    intent.setData(Uri.parse(url));
+                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setPackage(packageName);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     activity.startActivity(intent);
                     appOpened = true;

@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.io.InputStream;
 
@@ -153,7 +154,8 @@ public class MainActivityTest {
 
         assertTrue(follow("https://t.me/shop"));
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals("org.telegram.messenger", intent.getComponent().getPackageName());
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("org.telegram.messenger", intent.getPackage());
         assertEquals(Uri.parse("https://t.me/shop"), intent.getData());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, intent.getFlags());
     }
@@ -179,7 +181,14 @@ public class MainActivityTest {
         WebView.WebViewTransport transport = webView.new WebViewTransport();
         Message message = Message.obtain(new Handler(Looper.getMainLooper()), 0, transport);
         assertTrue(view().getWebChromeClient().onCreateWindow(webView, false, true, message));
-        assertSame(webView, transport.getWebView());
+        WebView popup = transport.getWebView();
+        assertNotSame(webView, popup);
+        WebViewClient popupClient = shadowOf(popup).getWebViewClient();
+        assertTrue(popupClient.shouldOverrideUrlLoading(popup, "https://shop.example/product/12"));
+        assertEquals("https://shop.example/product/12", view().getLastLoadedUrl());
+        assertTrue(popupClient.shouldOverrideUrlLoading(popup, "https://ipg.shaparak.ir/pay?id=7"));
+        assertEquals(Uri.parse("https://ipg.shaparak.ir/pay?id=7"),
+                shadowOf(controller.get()).getNextStartedActivity().getData());
     }
 
     @Test
