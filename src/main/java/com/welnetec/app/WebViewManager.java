@@ -38,13 +38,13 @@ public class WebViewManager {
     /**
      * Initialize and configure the WebView
      */
-    public static void initializeWebView(final Activity finalActivity, 
+    public static void initializeWebView(final Activity activity, 
                                        AdvancedWebView.Listener listener) {
         if (isInitialized) {
             return;
         }
         
-        webView = new AdvancedWebView(finalActivity);
+        webView = new AdvancedWebView(activity);
         
         // Configure WebView settings
         WebSettings webSettings = webView.getSettings();
@@ -72,7 +72,7 @@ public class WebViewManager {
         webSettings.setGeolocationEnabled(true);
         
         // Add JavaScript interface
-        webView.addJavascriptInterface(new WebAppInterface(finalActivity), "AndroidInterface");
+        webView.addJavascriptInterface(new WebAppInterface(activity), "AndroidInterface");
         
         // Set WebChromeClient
         webView.setWebChromeClient(new WebChromeClient() {
@@ -108,30 +108,30 @@ public class WebViewManager {
                 if (url.startsWith("tel:")) {
                     Intent intent = new Intent(Intent.ACTION_DIAL);
                     intent.setData(Uri.parse(url));
-                    finalActivity.startActivity(intent);
+                    activity.startActivity(intent);
                     return true;
                 } else if (url.startsWith("mailto:")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    finalActivity.startActivity(intent);
+                    activity.startActivity(intent);
                     return true;
                 }
                 
                 // Check if it's an external app link
                 if (isExternalLink(url)) {
-                    openInBrowser(url, finalActivity);
+                    openInBrowser(url, activity);
                     return true;
                 }
                 
                 // Shaparak payment pages open in the browser
                 if (url.contains("shaparak.ir")) {
-                    openInBrowser(url, finalActivity);
+                    openInBrowser(url, activity);
                     return true;
                 }
                 
                 // Check if it's a social media link
                 if (isSocialMediaLink(url) && !isMainDomain(Uri.parse(url).getHost())) {
-                    openSocialMediaLink(url, finalActivity);
+                    openSocialMediaLink(url, activity);
                     return true;
                 }
                 
@@ -140,7 +140,7 @@ public class WebViewManager {
                 String scheme = uri.getScheme();
                 if (("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))
                         && !isMainDomain(uri.getHost())) {
-                    openInBrowser(url, finalActivity);
+                    openInBrowser(url, activity);
                     return true;
                 }
                 
@@ -150,10 +150,10 @@ public class WebViewManager {
         });
         
         // Set listener
-        webView.setListener(finalActivity, listener);
+        webView.setListener(activity, listener);
         
         // Check network and load
-        if (isNetworkAvailable(finalActivity)) {
+        if (isNetworkAvailable(activity)) {
             webView.loadUrl(URL);
         } else {
             loadOfflinePage();
