@@ -187,7 +187,6 @@ public class WebViewManager {
         
         // Normalize URLs for comparison
         String normalizedUrl = url.toLowerCase().trim();
-        String mainUrl = URL.toLowerCase().trim();
         
         // Check each external link pattern against the actual URL
         for (String externalLink : EXTERNAL_LINKS) {
