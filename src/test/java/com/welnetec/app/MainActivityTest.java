@@ -62,7 +62,7 @@ public class MainActivityTest {
     }
 
     private static ShadowWebView view() {
-        return shadowOf((WebView) WebViewManager.getWebView());
+        return shadowOf(WebViewManager.getWebView());
     }
 
     /** What the view's client does with a link: true when the app takes it out of the view. */
@@ -196,7 +196,7 @@ public class MainActivityTest {
         start();
         AdvancedWebView first = WebViewManager.getWebView();
         controller.destroy();
-        assertTrue(shadowOf((WebView) first).wasDestroyCalled());
+        assertTrue(shadowOf(first).wasDestroyCalled());
         assertNull(WebViewManager.getWebView());
 
         start();
