@@ -175,7 +175,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void popupWindowsOpenInTheSameView() {
+    public void popupWindowPagesLoadThroughTheMainView() {
         start();
         WebView webView = WebViewManager.getWebView();
         WebView.WebViewTransport transport = webView.new WebViewTransport();
