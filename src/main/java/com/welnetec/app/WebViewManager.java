@@ -130,13 +130,13 @@ public class WebViewManager {
                 }
                 
                 // Check if it's a social media link
-                if (isSocialMediaLink(url) && !isMainDomain(Uri.parse(url).getHost())) {
+                Uri uri = Uri.parse(url);
+                if (isSocialMediaLink(url) && !isMainDomain(uri.getHost())) {
                     openSocialMediaLink(url, activity);
                     return true;
                 }
                 
                 // Web pages outside the main domain open in the browser
-                Uri uri = Uri.parse(url);
                 String scheme = uri.getScheme();
                 if (("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))
                         && !isMainDomain(uri.getHost())) {
